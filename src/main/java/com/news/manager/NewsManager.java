@@ -31,7 +31,7 @@ import com.news.service.NewsProvider;
 import com.news.service.NewsService;
 
 import java.io.File;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -89,6 +89,8 @@ public class NewsManager extends ListActivity {
 		mNewsList = new ArrayList<News>();
 		mListView = getListView();
 		emptyText = (TextView)findViewById(android.R.id.empty);
+		titleUnread = (TextView)findViewById(R.id.title_unread);
+		titleSum = (TextView)findViewById(R.id.title_sum);
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -150,6 +152,8 @@ public class NewsManager extends ListActivity {
 	}
 
 	private void setTitle() {
+		titleUnread.setText(getString(R.string.title_unread_count, getUnreadCount()));
+		titleSum.setText(String.valueOf(mAdapter.getCount()));
 	}
 
 	/**

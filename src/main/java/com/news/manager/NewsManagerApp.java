@@ -49,6 +49,7 @@ public class NewsManagerApp extends Application {
 		};
 
 		Intent it = new Intent(ACTION_BIND_SERVICE_SETTINGS);
+		it.setPackage("com.fanvil.mtservice");
 		bindService(it, mIASSettingsKeyServiceConnection,
 				NewsManagerApp.BIND_AUTO_CREATE);
 	}
