@@ -3,7 +3,11 @@ package com.news;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.news.service.NewsService;
@@ -14,6 +18,10 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +52,16 @@ public class Phone {
 		settle();
 	}
 
+	/** Writes a push file and announces it with CMD_NEWS, as the phone does for a pushed message. */
+	public File push(String body) throws IOException {
+		File file = File.createTempFile("push", ".xml");
+		Files.write(file.toPath(), ("<pushInfo>" + body + "</pushInfo>").getBytes("UTF-8"));
+		app.sendBroadcast(new Intent("com.broadcom.bavs.intent.action.CMD_NEWS").putExtra("PARAM1", "sip")
+				.putExtra("PARAM3", "10000").putExtra("PARAM4", file.getPath()));
+		deliver();
+		return file;
+	}
+
 	/** Idles the main looper and hands each started service intent to the service. */
 	public void deliver() {
 		Intent started;
@@ -63,15 +81,50 @@ public class Phone {
 		} while (background.runAll() > 0);
 	}
 
-	/** Waits for a thread of the app's own (a copy) to reach the condition. */
+	/** Waits for the app's own threads (the ad copies) to reach the condition and end. */
 	public void await(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !(condition.getAsBoolean() && !copying()); i++) {
 			sleep();
 			deliver();
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("condition not reached");
 		}
+	}
+
+	private static boolean copying() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(NewsService.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The rows of one of the provider's tables, in the order they were stored. */
+	public List<ContentValues> rows(Uri table) {
+		List<ContentValues> rows = new ArrayList<ContentValues>();
+		try (Cursor c = app.getContentResolver().query(table, null, null, null, "_id")) {
+			while (c.moveToNext()) {
+				ContentValues row = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(c, row);
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The broadcasts that the app has sent with this action. */
+	public List<Intent> broadcasts(String action) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				found.add(intent);
+			}
+		}
+		return found;
 	}
 
 	private static void sleep() {

@@ -52,7 +52,7 @@ public class AdsPlayManager {
         return  mPlayTimes;
     }
 
-    public String getAdPath() {
+    public synchronized String getAdPath() {
 	generateAdPath();
 	return mAdPath;
     }
@@ -66,7 +66,7 @@ public class AdsPlayManager {
 	setEntries(context);
     }
 
-    private void setEntries(Context context) {
+    private synchronized void setEntries(Context context) {
 	entries.clear();
 	
 	String projection[] = {

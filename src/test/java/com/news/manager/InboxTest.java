@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -65,12 +64,6 @@ public class InboxTest {
 			titles.append(((News) list.getItemAtPosition(i)).getTitle()).append(' ');
 		}
 		return titles.toString().trim();
-	}
-
-	private int stored() {
-		try (Cursor c = phone.app.getContentResolver().query(NewsProvider.CONTENT_URI, null, null, null, null)) {
-			return c.getCount();
-		}
 	}
 
 	private View row(int position) {
@@ -152,7 +145,7 @@ public class InboxTest {
 		phone.settle();
 		assertEquals("\"Kept\" is locked and cannot be deleted.",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertEquals(1, stored());
+		assertEquals(1, phone.rows(NewsProvider.CONTENT_URI).size());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.news.Phone;
@@ -72,6 +71,10 @@ public class NewsViewTest {
 		return ((TextView) view.findViewById(R.id.view_text)).getText().toString();
 	}
 
+	private int icon() {
+		return shadowOf(view.findViewById(R.id.view_image).getBackground()).getCreatedFromResId();
+	}
+
 	private void press(int softKey) {
 		view.findViewById(softKey).performClick();
 		phone.settle();
@@ -80,13 +83,6 @@ public class NewsViewTest {
 	private void yes() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.settle();
-	}
-
-	private String readState(long id) {
-		try (Cursor c = phone.app.getContentResolver().query(NewsProvider.CONTENT_URI, null, "_id=" + id, null, null)) {
-			c.moveToFirst();
-			return c.getString(c.getColumnIndex("readState"));
-		}
 	}
 
 	@Test
@@ -99,7 +95,7 @@ public class NewsViewTest {
 
 		assertEquals("Storm warning", text());
 		assertTrue(((TextView) view.findViewById(R.id.view_date)).getText().length() > 0);
-		assertEquals("readed", readState(id));
+		assertEquals("readed", phone.rows(NewsProvider.CONTENT_URI).get(0).getAsString("readState"));
 		file.delete();
 	}
 
@@ -167,6 +163,7 @@ public class NewsViewTest {
 		long link = telecom("Linked", "http://127.0.0.1/l", 1, false);
 
 		open(call);
+		assertEquals(R.drawable.ic_call, icon());
 		view.findViewById(R.id.view_image).performClick();
 		Intent dial = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -177,5 +174,6 @@ public class NewsViewTest {
 		assertEquals("http://127.0.0.1/n", shadowOf(view).getNextStartedActivity().getDataString());
 		open(link);
 		assertEquals("http://127.0.0.1/l", shadowOf(view).getNextStartedActivity().getDataString());
+		assertEquals(R.drawable.ic_weather, icon());
 	}
 }

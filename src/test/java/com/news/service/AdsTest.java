@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 
 import com.fanvil.mtservice.ASSettingsStandIn;
 import com.news.Phone;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 5 to 9: ads are downloaded from a server on 127.0.0.1, chosen for calls, counted and reported. */
@@ -58,6 +55,7 @@ public class AdsTest {
 	@After
 	public void stopServer() {
 		phone.settle();
+		phone.await(() -> true);
 		server.stop(0);
 		clean();
 	}
@@ -75,7 +73,7 @@ public class AdsTest {
 
 	/** A notify push of msgType addownload, its downloads run; each entry is {contentId, priority, location}. */
 	private void addownload(String number, String[]... entries) throws Exception {
-		push(adXml(number, entries));
+		phone.push(adXml(number, entries));
 		phone.settle();
 	}
 
@@ -93,28 +91,8 @@ public class AdsTest {
 		return xml.toString();
 	}
 
-	private void push(String body) throws Exception {
-		File file = File.createTempFile("push", ".xml");
-		Files.write(file.toPath(), ("<pushInfo>" + body + "</pushInfo>").getBytes("UTF-8"));
-		phone.app.sendBroadcast(new Intent("com.broadcom.bavs.intent.action.CMD_NEWS").putExtra("PARAM1", "sip")
-				.putExtra("PARAM3", "10000").putExtra("PARAM4", file.getPath()));
-		phone.deliver();
-	}
-
-	private List<ContentValues> rows(android.net.Uri uri) {
-		List<ContentValues> rows = new ArrayList<ContentValues>();
-		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, "_id")) {
-			while (c.moveToNext()) {
-				ContentValues row = new ContentValues();
-				DatabaseUtils.cursorRowToContentValues(c, row);
-				rows.add(row);
-			}
-		}
-		return rows;
-	}
-
 	private ContentValues entry(String path) {
-		for (ContentValues row : rows(NewsProvider.CONTENT_URI_ENTRY)) {
+		for (ContentValues row : phone.rows(NewsProvider.CONTENT_URI_ENTRY)) {
 			if (path.equals(row.getAsString("path"))) {
 				return row;
 			}
@@ -127,19 +105,9 @@ public class AdsTest {
 		return row != null && row.getAsInteger("isAlive") == 1 && !new File(path.replace("/ads/", "/tmp/")).exists();
 	}
 
-	private List<Intent> broadcasts(String action) {
-		List<Intent> found = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(phone.app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				found.add(intent);
-			}
-		}
-		return found;
-	}
-
 	private String adForCall() {
 		phone.broadcast(new Intent(NewsService.ACTION_TALKING_GET_AD_PATH));
-		List<Intent> answers = broadcasts(NewsService.ACTION_TALKING_SET_AD_PATH);
+		List<Intent> answers = phone.broadcasts(NewsService.ACTION_TALKING_SET_AD_PATH);
 		return answers.get(answers.size() - 1).getStringExtra("AD_PATH");
 	}
 
@@ -150,7 +118,7 @@ public class AdsTest {
 		addownload("8000", new String[] { "1", "5", "/ads/a.avi" }, new String[] { "2", "3", "/ads/b.jpg" });
 
 		phone.await(() -> alive("/sdcard/ads/a.avi") && new File("/sdcard/ads/b(1).jpg").exists());
-		ContentValues ad = rows(NewsProvider.CONTENT_URI_AD).get(0);
+		ContentValues ad = phone.rows(NewsProvider.CONTENT_URI_AD).get(0);
 		assertEquals("8000", ad.getAsString("advertiseNumber"));
 		assertEquals("slot1", ad.getAsString("adSlotId"));
 		assertEquals("ad /ads/a.avi", new String(Files.readAllBytes(new File("/sdcard/ads/a.avi").toPath())));
@@ -166,12 +134,12 @@ public class AdsTest {
 		phone.await(() -> alive("/sdcard/ads/c.avi") && alive("/sdcard/ads/d.avi"));
 
 		addownload("8000", new String[] { "1", "0", "/ads/c.avi" });
-		assertEquals(1, rows(NewsProvider.CONTENT_URI_ENTRY).size());
+		assertEquals(1, phone.rows(NewsProvider.CONTENT_URI_ENTRY).size());
 		assertFalse(new File("/sdcard/ads/c.avi").exists());
 
 		addownload("8000", new String[] { "0", "1", "/ads/e.avi" });
-		assertEquals(0, rows(NewsProvider.CONTENT_URI_ENTRY).size());
-		assertEquals(0, rows(NewsProvider.CONTENT_URI_AD).size());
+		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI_ENTRY).size());
+		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI_AD).size());
 		assertFalse(new File("/sdcard/ads/d.avi").exists());
 	}
 
@@ -179,7 +147,7 @@ public class AdsTest {
 	public void failedDownloadRemovesItsEntry() throws Exception {
 		addownload("8000", new String[] { "1", "5", "/missing/f.avi" });
 
-		assertEquals(0, rows(NewsProvider.CONTENT_URI_ENTRY).size());
+		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI_ENTRY).size());
 	}
 
 	@Test
@@ -191,14 +159,14 @@ public class AdsTest {
 		addownload("8000", entries);
 		phone.await(() -> alive("/sdcard/ads/n10.avi"));
 
-		List<ContentValues> left = rows(NewsProvider.CONTENT_URI_ENTRY);
+		List<ContentValues> left = phone.rows(NewsProvider.CONTENT_URI_ENTRY);
 		assertEquals(10, left.size());
 		assertEquals("2", left.get(0).getAsString("contentId"));
 	}
 
 	@Test
 	public void downloadFinishBroadcastCompletesOrDropsAWaitingDownload() throws Exception {
-		push(adXml("8000", new String[] { "1", "5", "/ads/g.avi" }, new String[] { "2", "5", "/ads/h.avi" }));
+		phone.push(adXml("8000", new String[] { "1", "5", "/ads/g.avi" }, new String[] { "2", "5", "/ads/h.avi" }));
 		new File("/sdcard/tmp").mkdirs();
 		Files.write(new File("/sdcard/tmp/g.avi").toPath(), "fetched by the phone".getBytes("UTF-8"));
 
@@ -209,7 +177,7 @@ public class AdsTest {
 		phone.deliver();
 
 		phone.await(() -> alive("/sdcard/ads/g.avi"));
-		assertEquals(1, rows(NewsProvider.CONTENT_URI_ENTRY).size());
+		assertEquals(1, phone.rows(NewsProvider.CONTENT_URI_ENTRY).size());
 		phone.settle();
 		assertEquals("the late download result is ignored", 1, (int) entry("/sdcard/ads/g.avi").getAsInteger("isAlive"));
 	}
@@ -237,18 +205,18 @@ public class AdsTest {
 				new ASSettingsStandIn().setLine(0, "2000", "127.0.0.1"));
 		String statics = "<serviceType>notify</serviceType><msgType>adstatics</msgType>"
 				+ "<advertiseNumber>10000@127.0.0.1</advertiseNumber>";
-		push(statics);
+		phone.push(statics);
 		phone.settle();
-		assertEquals("nothing before the binding arrives", 0, broadcasts("com.fanvil.news.ACTION.REPORT_NEWS").size());
+		assertEquals("nothing before the binding arrives", 0, phone.broadcasts("com.fanvil.news.ACTION.REPORT_NEWS").size());
 
 		addownload(null, new String[] { "1", "1", "/ads/p.avi" }, new String[] { "2", "1", "/ads/q.avi" },
 				new String[] { "3", "1", "/ads/r.avi" });
 		phone.await(() -> alive("/sdcard/ads/p.avi") && alive("/sdcard/ads/q.avi") && alive("/sdcard/ads/r.avi"));
 		phone.broadcast(new Intent(NewsService.ACTION_UPDATE_ADS_PLAY_TIMES).putExtra("avi_file", "/sdcard/ads/r.avi"));
-		push(statics);
+		phone.push(statics);
 		phone.settle();
 
-		List<Intent> reports = broadcasts("com.fanvil.news.ACTION.REPORT_NEWS");
+		List<Intent> reports = phone.broadcasts("com.fanvil.news.ACTION.REPORT_NEWS");
 		assertEquals(2, reports.size());
 		assertEquals("/tmp/report_1.xml", reports.get(0).getStringExtra("PARAM5"));
 		String first = new String(Files.readAllBytes(new File("/tmp/report_1.xml").toPath()), "UTF-8");

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.news.Phone;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -38,38 +36,8 @@ public class MessagesTest {
 				.putExtra("PARAM2", "sms").putExtra("PARAM3", "10000").putExtra("PARAM4", text));
 	}
 
-	private File push(String body) throws Exception {
-		File file = File.createTempFile("push", ".xml");
-		Files.write(file.toPath(), ("<pushInfo>" + body + "</pushInfo>").getBytes("UTF-8"));
-		phone.broadcast(new Intent("com.broadcom.bavs.intent.action.CMD_NEWS").putExtra("PARAM1", "sip")
-				.putExtra("PARAM3", "10000").putExtra("PARAM4", file.getPath()));
-		return file;
-	}
-
 	private static String base64(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(Charset.forName("GB2312")));
-	}
-
-	private List<ContentValues> rows() {
-		List<ContentValues> rows = new ArrayList<ContentValues>();
-		try (Cursor c = phone.app.getContentResolver().query(NewsProvider.CONTENT_URI, null, null, null, "_id")) {
-			while (c.moveToNext()) {
-				ContentValues row = new ContentValues();
-				android.database.DatabaseUtils.cursorRowToContentValues(c, row);
-				rows.add(row);
-			}
-		}
-		return rows;
-	}
-
-	private List<Intent> broadcasts(String action) {
-		List<Intent> found = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(phone.app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				found.add(intent);
-			}
-		}
-		return found;
 	}
 
 	private NotificationManager notifications() {
@@ -80,7 +48,7 @@ public class MessagesTest {
 	public void smsBecomesUrgentNewsWithFileNotificationAndToast() throws Exception {
 		sms("url%61http://127.0.0.1/a;number=sip%59100;text=<urgency>Storm warning");
 
-		ContentValues row = rows().get(0);
+		ContentValues row = phone.rows(NewsProvider.CONTENT_URI).get(0);
 		assertEquals("Storm warning", row.getAsString("title"));
 		assertEquals("urgency", row.getAsString("urgency"));
 		assertEquals("unread", row.getAsString("readState"));
@@ -101,7 +69,7 @@ public class MessagesTest {
 		sms("url=http://127.0.0.1/b;text=<html><title>Page</title>body</html>");
 		sms("text=abcdefghijklmnopqrstuvwxyz0123456789");
 
-		List<ContentValues> rows = rows();
+		List<ContentValues> rows = phone.rows(NewsProvider.CONTENT_URI);
 		assertEquals("Weather", rows.get(0).getAsString("title"));
 		assertEquals(5, (int) rows.get(0).getAsInteger("messageFormat"));
 		assertEquals("Page", rows.get(1).getAsString("title"));
@@ -116,18 +84,18 @@ public class MessagesTest {
 	public void playlistTextIsBroadcastAsAdAndNotStored() {
 		sms("text=<playlist:ad1.avi>");
 
-		assertEquals(0, rows().size());
+		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI).size());
 		assertEquals("<playlist:ad1.avi>",
-				broadcasts("com.broadcom.bavs.intent.action.AD").get(0).getStringExtra("playlist"));
+				phone.broadcasts("com.broadcom.bavs.intent.action.AD").get(0).getStringExtra("playlist"));
 	}
 
 	@Test
 	public void pushInfoBecomesTelecomNewsAndItsFileIsDeleted() throws Exception {
 		String content = "天气预报：明天晴，气温十五到二十五度，东南风三级，空气质量良好，适宜出行";
-		File file = push("<serviceType>pushinfo</serviceType><msgType>weather</msgType><autoLink>1</autoLink>"
+		File file = phone.push("<serviceType>pushinfo</serviceType><msgType>weather</msgType><autoLink>1</autoLink>"
 				+ "<linkUri>" + base64("http://127.0.0.1/w") + "</linkUri><content>" + base64(content) + "</content>");
 
-		ContentValues row = rows().get(0);
+		ContentValues row = phone.rows(NewsProvider.CONTENT_URI).get(0);
 		assertEquals("com.news.type.telecom", row.getAsString("type"));
 		assertEquals(content.substring(0, 30) + "...", row.getAsString("title"));
 		assertEquals(content, row.getAsString("content"));
@@ -140,11 +108,11 @@ public class MessagesTest {
 
 	@Test
 	public void pushWithoutTypeOrTextStoresNothing() throws Exception {
-		File noService = push("<msgType>weather</msgType><content>" + base64("x") + "</content>");
-		push("<serviceType>pushinfo</serviceType><content>" + base64("x") + "</content>");
-		File noText = push("<serviceType>pushinfo</serviceType><msgType>weather</msgType>");
+		File noService = phone.push("<msgType>weather</msgType><content>" + base64("x") + "</content>");
+		phone.push("<serviceType>pushinfo</serviceType><content>" + base64("x") + "</content>");
+		File noText = phone.push("<serviceType>pushinfo</serviceType><msgType>weather</msgType>");
 
-		assertEquals(0, rows().size());
+		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI).size());
 		assertTrue("a file without serviceType stays", noService.exists());
 		assertFalse(noText.exists());
 		noService.delete();
@@ -152,12 +120,12 @@ public class MessagesTest {
 
 	@Test
 	public void pushNotifyUpgradeAndConfigUpdateAreBroadcast() throws Exception {
-		push("<serviceType>notify</serviceType><msgType>upgrade</msgType>");
-		push("<serviceType>notify</serviceType><msgType>configupdate</msgType>");
+		phone.push("<serviceType>notify</serviceType><msgType>upgrade</msgType>");
+		phone.push("<serviceType>notify</serviceType><msgType>configupdate</msgType>");
 
-		assertTrue(broadcasts("com.broadcom.bavs.intent.action.EVT_UPDATE").get(0)
+		assertTrue(phone.broadcasts("com.broadcom.bavs.intent.action.EVT_UPDATE").get(0)
 				.hasCategory("com.broadcom.bavs.intent.category.BROADEVT"));
-		assertEquals(1, broadcasts(NewsService.ACTION_EVT_TR069_CONFIG_UPDATE).size());
+		assertEquals(1, phone.broadcasts(NewsService.ACTION_EVT_TR069_CONFIG_UPDATE).size());
 	}
 
 	private void tr069(String body) throws Exception {
@@ -171,7 +139,7 @@ public class MessagesTest {
 				+ "<Info_Portal>http://127.0.0.1/info</Info_Portal><Conf_Portal>http://127.0.0.1/conf</Conf_Portal>"
 				+ "<SIP_Account_Username>2000</SIP_Account_Username>");
 
-		List<Intent> changed = broadcasts(NewsService.ACTION_EVT_FUNCTION_URL_CHANGED);
+		List<Intent> changed = phone.broadcasts(NewsService.ACTION_EVT_FUNCTION_URL_CHANGED);
 		String[] urls = { "tel", "best", "info", "conf" };
 		assertEquals(4, changed.size());
 		for (int i = 0; i < 4; i++) {
@@ -185,7 +153,7 @@ public class MessagesTest {
 	public void tr069ConfigWithoutAccountBroadcastsNothing() throws Exception {
 		tr069("<TEL_Portal>http://127.0.0.1/tel</TEL_Portal>");
 
-		assertEquals(0, broadcasts(NewsService.ACTION_EVT_FUNCTION_URL_CHANGED).size());
+		assertEquals(0, phone.broadcasts(NewsService.ACTION_EVT_FUNCTION_URL_CHANGED).size());
 		assertFalse(new File(NewsService.PATH_TR069_CONFIG).exists());
 	}
 
@@ -199,7 +167,7 @@ public class MessagesTest {
 		phone.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals("1 unread news",
 				shadowOf(shadowOf(notifications()).getNotification(NewsService.NOTIFY_CODE)).getContentText());
-		assertEquals(1, broadcasts("com.android.launcher.EVT_COUNT_CHANGED").size());
+		assertEquals(1, phone.broadcasts("com.android.launcher.EVT_COUNT_CHANGED").size());
 
 		values.put("readState", "readed");
 		phone.app.getContentResolver().update(NewsProvider.CONTENT_URI, values, null, null);
