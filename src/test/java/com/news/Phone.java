@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.news.manager.NewsManager;
 import com.news.service.NewsService;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,20 @@ public class Phone {
 	public void broadcast(Intent intent) {
 		app.sendBroadcast(intent);
 		settle();
+	}
+
+	/** Sends an SMS text as the phone's CMD_SEMS broadcast and runs what it starts. */
+	public void sms(String text) {
+		broadcast(new Intent("com.broadcom.bavs.intent.action.CMD_SEMS").putExtra("PARAM1", "1")
+				.putExtra("PARAM2", "sms").putExtra("PARAM3", "10000").putExtra("PARAM4", text));
+	}
+
+	/** Opens the inbox from the app's launcher intent and lets it load. */
+	public NewsManager openInbox() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		NewsManager inbox = Robolectric.buildActivity(NewsManager.class, launch).setup().get();
+		settle();
+		return inbox;
 	}
 
 	/** Writes a push file and announces it with CMD_NEWS, as the phone does for a pushed message. */

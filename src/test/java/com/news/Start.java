@@ -1,6 +1,5 @@
 package com.news;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +9,6 @@ import com.news.news.News;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,13 +23,9 @@ public class Start {
 		Phone phone = new Phone();
 		String sms = System.getProperty("sms");
 		if (sms != null && sms.length() > 0) {
-			phone.broadcast(new Intent("com.broadcom.bavs.intent.action.CMD_SEMS")
-					.putExtra("PARAM1", "1").putExtra("PARAM2", "sms")
-					.putExtra("PARAM3", "10000").putExtra("PARAM4", sms));
+			phone.sms(sms);
 		}
-		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-		NewsManager inbox = Robolectric.buildActivity(NewsManager.class, launch).setup().get();
-		phone.settle();
+		NewsManager inbox = phone.openInbox();
 		System.out.println(((TextView) inbox.findViewById(R.id.title_unread)).getText() + " "
 				+ ((TextView) inbox.findViewById(R.id.title_sum)).getText());
 		ListView list = inbox.getListView();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import com.news.service.NewsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +39,7 @@ public class InboxTest {
 	private NewsManager inbox;
 	private ListView list;
 
-	static long store(String title, String readState, boolean locked, long date) {
+	private long store(String title, String readState, boolean locked, long date) {
 		ContentValues values = new ContentValues();
 		values.put("type", News.NEWS_NORMAL_TYPE);
 		values.put("title", title);
@@ -47,15 +47,12 @@ public class InboxTest {
 		values.put("urgency", "normal");
 		values.put("locked", locked ? 1 : 0);
 		values.put("date", date);
-		return android.content.ContentUris.parseId(org.robolectric.RuntimeEnvironment.getApplication()
-				.getContentResolver().insert(NewsProvider.CONTENT_URI, values));
+		return ContentUris.parseId(phone.app.getContentResolver().insert(NewsProvider.CONTENT_URI, values));
 	}
 
 	private void open() {
-		Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-		inbox = Robolectric.buildActivity(NewsManager.class, launch).setup().get();
+		inbox = phone.openInbox();
 		list = inbox.getListView();
-		phone.settle();
 	}
 
 	private String titles() {

@@ -31,11 +31,6 @@ import java.util.List;
 public class MessagesTest {
 	private final Phone phone = new Phone();
 
-	private void sms(String text) {
-		phone.broadcast(new Intent("com.broadcom.bavs.intent.action.CMD_SEMS").putExtra("PARAM1", "1")
-				.putExtra("PARAM2", "sms").putExtra("PARAM3", "10000").putExtra("PARAM4", text));
-	}
-
 	private static String base64(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(Charset.forName("GB2312")));
 	}
@@ -46,7 +41,7 @@ public class MessagesTest {
 
 	@Test
 	public void smsBecomesUrgentNewsWithFileNotificationAndToast() throws Exception {
-		sms("url%61http://127.0.0.1/a;number=sip%59100;text=<urgency>Storm warning");
+		phone.sms("url%61http://127.0.0.1/a;number=sip%59100;text=<urgency>Storm warning");
 
 		ContentValues row = phone.rows(NewsProvider.CONTENT_URI).get(0);
 		assertEquals("Storm warning", row.getAsString("title"));
@@ -65,9 +60,9 @@ public class MessagesTest {
 
 	@Test
 	public void smsTitleAndFormatRules() throws Exception {
-		sms("number=sip:100;text=<title:Weather>Sunny all day");
-		sms("url=http://127.0.0.1/b;text=<html><title>Page</title>body</html>");
-		sms("text=abcdefghijklmnopqrstuvwxyz0123456789");
+		phone.sms("number=sip:100;text=<title:Weather>Sunny all day");
+		phone.sms("url=http://127.0.0.1/b;text=<html><title>Page</title>body</html>");
+		phone.sms("text=abcdefghijklmnopqrstuvwxyz0123456789");
 
 		List<ContentValues> rows = phone.rows(NewsProvider.CONTENT_URI);
 		assertEquals("Weather", rows.get(0).getAsString("title"));
@@ -82,7 +77,7 @@ public class MessagesTest {
 
 	@Test
 	public void playlistTextIsBroadcastAsAdAndNotStored() {
-		sms("text=<playlist:ad1.avi>");
+		phone.sms("text=<playlist:ad1.avi>");
 
 		assertEquals(0, phone.rows(NewsProvider.CONTENT_URI).size());
 		assertEquals("<playlist:ad1.avi>",
