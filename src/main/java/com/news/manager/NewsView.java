@@ -298,8 +298,10 @@ public class NewsView extends Activity implements View.OnClickListener {
         if (news.getMsgFormat() == 5
                 || news.getMsgFormat() == 7) {
             actionButton.setBackgroundResource(R.drawable.ic_call);
+            actionButton.setText(R.string.call);
         } else {
             actionButton.setBackgroundResource(R.drawable.new_message);
+            actionButton.setText(null);
         }
 
         Date date = news.getDate();
@@ -327,6 +329,7 @@ public class NewsView extends Activity implements View.OnClickListener {
         // Telecom news never gets a clickable action button. An unlisted msgType keeps the
         // previous background.
         actionButton.setClickable(false);
+        actionButton.setText(null);
 
         Date date = news.getDate();
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
