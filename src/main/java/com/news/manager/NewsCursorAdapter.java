@@ -98,9 +98,11 @@ public class NewsCursorAdapter extends CursorAdapter implements View.OnClickList
 			}
 
 			Resources resources = context.getResources();
-			// Unread urgent rows change only the title colour.
+			// Unread urgent rows get the unread look; the row may be recycled from a read one.
 			if(news.getReadState().equals("unread")
 					&&news.getUrgencyState().equals("urgency")){
+	    		chache.titleView.setTypeface(Typeface.DEFAULT_BOLD);
+	    		chache.msgReadedView.setImageResource(R.drawable.ic_message_unread);
 	    		chache.titleView.setTextColor(resources.getColorStateList(R.color.text_unread_message));
 	    	}else if(news.getReadState().equals("readed")){
 	    		chache.titleView.setTypeface(Typeface.DEFAULT);
@@ -112,7 +114,7 @@ public class NewsCursorAdapter extends CursorAdapter implements View.OnClickList
 	    		chache.titleView.setTextColor(resources.getColorStateList(R.color.text_unread_message));
 	    	}
 			
-			if(type.equals("com.news.type.telecom")){
+			if("com.news.type.telecom".equals(type)){
 				
 				if(news instanceof TelecomNews){
 					TelecomNews mNews=(TelecomNews)news;
@@ -129,6 +131,8 @@ public class NewsCursorAdapter extends CursorAdapter implements View.OnClickList
 						chache.msgTypeView.setImageResource(R.drawable.ic_weather);
 					}else if(msgType.equals("scrollbar")){
 						chache.msgTypeView.setImageResource(R.drawable.ic_scrollbar);
+					}else{
+						chache.msgTypeView.setImageDrawable(null);
 					}
 				}else{
 					chache.msgTypeView.setImageResource(R.drawable.ic_message);
@@ -222,7 +226,7 @@ public class NewsCursorAdapter extends CursorAdapter implements View.OnClickList
 			}
 			result = news;
 
-		} else if (type.equals("com.news.type.telecom")) {
+		} else if ("com.news.type.telecom".equals(type)) {
 			TelecomNews news = new TelecomNews();
 
 			int autoLink = c.getInt(c.getColumnIndex("autoLink"));

@@ -288,8 +288,8 @@ public class NewsManager extends ListActivity {
     
 	/**
 	 * Returns false only when the provider deleted no row. A locked row is left in place but still
-	 * returns true. The unread notification is sent only on single deletes; the batch delete sends
-	 * one itself after its loop.
+	 * returns true. The unread notification is sent only on single deletes; the batch deletes send
+	 * one themselves after their loops.
 	 */
 	private boolean deleteNewsData(int position, boolean showLockedDialog) {
 		News news = (News)mAdapter.getItem(position);
@@ -495,8 +495,8 @@ public class NewsManager extends ListActivity {
 	
 	
 	/**
-	 * Cancelling the pending loader means a cancelled AsyncTask never reaches onPostExecute. Only
-	 * the latest query is handed to the adapter.
+	 * Cancelling the pending loader means a cancelled AsyncTask never reaches onPostExecute; its
+	 * cursor is closed in onCancelled. Only the latest query is handed to the adapter.
 	 */
 	public void loadNews() {
         if (mLoader != null) {
@@ -531,6 +531,13 @@ public class NewsManager extends ListActivity {
 			// had.
 			if(mAdapter.getCount() == 0){
 				emptyText.setText(R.string.list_empty);
+			}
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
 			}
 		}
 	}
@@ -572,12 +579,17 @@ public class NewsManager extends ListActivity {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 		        case R.id.black_menu_delete:  // 删除
-		        	// The locked-row dialog and the unread notification appear only when exactly
-		        	// one row is checked.
+		        	// The locked-row dialog and the per-row unread notification appear only when
+		        	// exactly one row is checked; with several, one notification follows the loop.
 		        	boolean showLockDialog = mSelectedDeleteItems.size() == 1 ? true : false;
 		        	for(int id: mSelectedDeleteItems){
 						deleteNewsData(id, showLockDialog);
 					}
+		        	if(!showLockDialog){
+		        		Intent intent = new Intent(NewsManager.instance, NewsService.class);
+		        		intent.setAction("com.news.service.NewsService.action.NOTIFY_UNREAD");
+		        		NewsManager.instance.startService(intent);
+		        	}
 		        	mode.finish();
 		            break;
 		            

@@ -25,7 +25,8 @@ public class NewsManagerApp extends Application {
 
 	/**
 	 * The first call only starts binding and returns null. The binder arrives later in
-	 * onServiceConnected. After a disconnect it is null again, and the next call binds anew.
+	 * onServiceConnected. After a disconnect it is null again, and the next call binds anew,
+	 * releasing the earlier binding.
 	 */
 	public IASSettings getASSettings() {
 		if (mIASSettings == null) {
@@ -35,6 +36,9 @@ public class NewsManagerApp extends Application {
 	}
 
 	private void bindASSettings() {
+		if (mIASSettingsKeyServiceConnection != null) {
+			unbindService(mIASSettingsKeyServiceConnection);
+		}
 		mIASSettingsKeyServiceConnection = new ServiceConnection() {
 
 			public void onServiceDisconnected(ComponentName name) {

@@ -118,10 +118,10 @@ public class NewsView extends Activity implements View.OnClickListener {
                 Log.i(TAG, "setView news.getType = " + mNews.getType());
             // These type strings must match readNews so that each cast matches the object built
             // there.
-            if (mNews.getType().equals("com.news.type.normal")) {
+            if ("com.news.type.normal".equals(mNews.getType())) {
                 NormalNews normalNews = (NormalNews) mNews;
                 setNormalView(normalNews);
-            } else if (mNews.getType().equals("com.news.type.telecom")) {
+            } else if ("com.news.type.telecom".equals(mNews.getType())) {
                 TelecomNews telecomNews = (TelecomNews) mNews;
                 setTelecomView(telecomNews);
             }
@@ -165,18 +165,18 @@ public class NewsView extends Activity implements View.OnClickListener {
         } else if (news.getTextFormat() != 1 || news.getFile() == null) {
             if (news.getTextFormat() == 2 && news.getFile() != null) {
                 StringBuffer sb = new StringBuffer();
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(news.getFile()));
+                try (BufferedReader br = new BufferedReader(new FileReader(news.getFile()))) {
                     String line;
                     while ((line = br.readLine()) != null) {
                         // readLine drops line terminators, so the lines are joined with no
-                        // separator. On any error the stack trace is printed and textView keeps
-                        // its previous text.
+                        // separator. On any error the stack trace is printed and the empty text
+                        // is shown.
                         sb.append(line);
                     }
                     textView.setText(sb.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    textView.setText(R.string.text_empty);
                 }
             } else {
                 textView.setText(R.string.text_empty);
@@ -267,7 +267,7 @@ public class NewsView extends Activity implements View.OnClickListener {
             if (number != null && number.length() > 0)
                 normalNews.setNumber(number);
             news = normalNews;
-        } else if (type.equals("com.news.type.telecom")) {
+        } else if ("com.news.type.telecom".equals(type)) {
             TelecomNews telecomNews = new TelecomNews();
             int autoLink = c.getInt(c.getColumnIndex("autoLink"));
             String linkUri = c.getString(c.getColumnIndex("linkUri"));
@@ -338,8 +338,8 @@ public class NewsView extends Activity implements View.OnClickListener {
     }
 
     private void setCall(NormalNews news) {
-        // Formats 5 and 7 make the action button dial the news number. The activity finishes once
-        // the dialer starts.
+        // Formats 5 and 7 make the action button dial the news number; other formats leave it
+        // unclickable. The activity finishes once the dialer starts.
         if (news.getMsgFormat() == 5
                 || news.getMsgFormat() == 7) {
             actionButton.setClickable(true);
@@ -356,6 +356,8 @@ public class NewsView extends Activity implements View.OnClickListener {
                     }
                 }
             });
+        } else {
+            actionButton.setClickable(false);
         }
     }
 

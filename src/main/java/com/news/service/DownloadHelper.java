@@ -128,16 +128,15 @@ public class DownloadHelper {
 	            // Only status 200 counts as success. Any other status reports failure without
 	            // writing anything.
 	            if (conn.getResponseCode() == 200) {      
-	                InputStream input = conn.getInputStream();     
-	                FileOutputStream fos = new FileOutputStream(param.path);        
-	                byte[] buf = new byte[1024];
-	                int len = 0;
-	                while ((len = input.read(buf)) > 0) {
-	                    fos.write(buf, 0, len);                
-	                } 
-	                fos.flush();
-	                fos.close(); 
-	                input.close();
+	                try (InputStream input = conn.getInputStream();
+	                        FileOutputStream fos = new FileOutputStream(param.path)) {
+	                    byte[] buf = new byte[1024];
+	                    int len = 0;
+	                    while ((len = input.read(buf)) > 0) {
+	                        fos.write(buf, 0, len);
+	                    }
+	                    fos.flush();
+	                }
 	                
 	                result.success = true;
 			    } else {

@@ -205,9 +205,8 @@ public class NewsProvider extends ContentProvider {
 		// SQLiteDatabase.insert returns -1 when it fails, and an unmatched uri leaves rowId at 0.
 		// Both cases end in the exception below.
 		if (rowId > 0) {
-			// The returned Uri is always built on CONTENT_URI, whichever table took the row. The
-			// change notice goes to the uri that was passed in.
-			Uri mUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+			// The returned Uri and the change notice both name the table that took the row.
+			Uri mUri = ContentUris.withAppendedId(uri, rowId);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return mUri;
 		}

@@ -172,6 +172,12 @@ public class NewsService extends Service implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mExecutor.shutdown();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (DEBUG) {
 			Log.v(TAG, "service is start...");
@@ -1165,7 +1171,7 @@ public class NewsService extends Service implements
 		ads.setEntriesId(entriesId);
 
 		ArrayList<String> contentIdMarkList = new ArrayList<String>();
-		for (int i = 0; i < updateEntryNum; i++) {
+		entries: for (int i = 0; i < updateEntryNum; i++) {
 			String contentId = ads.getContentId(i);
 			int priority = ads.getPriority(i);
 			String location = ads.getLocation(i);
@@ -1179,7 +1185,7 @@ public class NewsService extends Service implements
 			} else {
 				for (String contentIdMark : contentIdMarkList) {
 					if (contentId.equals(contentIdMark)) {
-						break;
+						continue entries;
 					}
 				}
 				setUpdateEntiesData(true, i, ads);
@@ -1607,9 +1613,8 @@ public class NewsService extends Service implements
 
 		new Thread() {
 			public void run() {
-				try {
-					FileInputStream in = new FileInputStream(tmpPath);
-					FileOutputStream out = new FileOutputStream(targetPath);
+				try (FileInputStream in = new FileInputStream(tmpPath);
+						FileOutputStream out = new FileOutputStream(targetPath)) {
 
 					int count = 0;
 					do {
@@ -1683,7 +1688,8 @@ public class NewsService extends Service implements
 
 	private String resolveFilePath(String path) {
 		File initFile = new File(path);
-		String suffix = path.substring(path.lastIndexOf("."), path.length());
+		String suffix = path.lastIndexOf(".") < 0 ? ""
+				: path.substring(path.lastIndexOf("."), path.length());
 		int indexStart = path.length() - suffix.length();
 		String alias = "";
 		// append "(n)" before the suffix until the path is neither taken nor on disk
@@ -1797,7 +1803,7 @@ public class NewsService extends Service implements
 			Log.v("parseNormalMsg-split-;", Integer.toString(m) + ":"
 					+ msgArr[m]);
 
-			String[] data = msgArr[m].split("=");
+			String[] data = msgArr[m].split("=", 2);
 			String tag = null;
 			String tagValue = null;
 			if (data.length == 2) {
@@ -1845,7 +1851,7 @@ public class NewsService extends Service implements
 					return null;
 				}
 
-				if (tagValue.contains("<title:")) {
+				if (tagValue.matches("(?s).*<title:.*>.*")) {
 					String titleFormat_begin = "<title:";
 					String titleFormat_end = ">";
 
@@ -1859,7 +1865,7 @@ public class NewsService extends Service implements
 					tagValue = tagValue.replace(titleFormat_begin + title
 							+ titleFormat_end, "");
 					Log.v("parseNormalMsg-title;", tagValue);
-				} else if (textFormat == 1) {
+				} else if (textFormat == 1 && tagValue.matches("(?s).*<title>.*</title>.*")) {
 					String titleFormat_begin = "<title>";
 					String titleFormat_end = "</title>";
 
@@ -2383,8 +2389,8 @@ public class NewsService extends Service implements
 			int count = 0;
 			Cursor cursor = getContentResolver().query(
 					NewsProvider.CONTENT_URI_ENTRY,
-					new String[] { "entriesId" }, null, null,
-					null);
+					new String[] { "entriesId" }, "entriesId=?",
+					new String[] { String.valueOf(entriesId) }, null);
 			if (cursor != null) {
 				count = cursor.getCount();
 				cursor.close();

@@ -88,6 +88,15 @@ public class InboxTest {
 		assertEquals(Typeface.NORMAL, ((TextView) row(1).findViewById(R.id.listRaw_title)).getTypeface().getStyle());
 		assertEquals("1 unread of", ((TextView) inbox.findViewById(R.id.title_unread)).getText().toString());
 		assertEquals("2", ((TextView) inbox.findViewById(R.id.title_sum)).getText().toString());
+
+		ContentValues urgent = new ContentValues();
+		urgent.put("readState", "unread");
+		urgent.put("urgency", "urgency");
+		phone.app.getContentResolver().update(NewsProvider.CONTENT_URI, urgent, "title=?", new String[] { "Old" });
+		inbox.loadNews();
+		phone.settle();
+		assertEquals("the read row's view now shows an unread urgent news", Typeface.BOLD,
+				((TextView) row(1).findViewById(R.id.listRaw_title)).getTypeface().getStyle());
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class NewsViewTest {
 	@Test
 	public void actionButtonDialsAndLinksOpen() {
 		long call = normal("Call", 5, null);
+		normal("Plain", 0, null);
 		long web = normal("Web", 6, null);
 		long link = telecom("Linked", "http://127.0.0.1/l", 1, false);
 
@@ -169,6 +170,9 @@ public class NewsViewTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:sip:100", dial.getDataString());
 		assertTrue(view.isFinishing());
+		open(call);
+		press(R.id.softKey2);
+		assertFalse("the next news has nothing to dial", view.findViewById(R.id.view_image).isClickable());
 
 		open(web);
 		assertEquals("http://127.0.0.1/n", shadowOf(view).getNextStartedActivity().getDataString());

@@ -63,6 +63,8 @@ public class MessagesTest {
 		phone.sms("number=sip:100;text=<title:Weather>Sunny all day");
 		phone.sms("url=http://127.0.0.1/b;text=<html><title>Page</title>body</html>");
 		phone.sms("text=abcdefghijklmnopqrstuvwxyz0123456789");
+		phone.sms("url=http://127.0.0.1/c?page=1;text=<html>body</html>");
+		phone.sms("text=<title:Weather");
 
 		List<ContentValues> rows = phone.rows(NewsProvider.CONTENT_URI);
 		assertEquals("Weather", rows.get(0).getAsString("title"));
@@ -72,6 +74,9 @@ public class MessagesTest {
 		assertTrue(rows.get(1).getAsString("file").endsWith(".html"));
 		assertEquals("abcdefghijklmnopqrstuvwxyz0123...", rows.get(2).getAsString("title"));
 		assertEquals(0, (int) rows.get(2).getAsInteger("messageFormat"));
+		assertEquals("<html>body</html>", rows.get(3).getAsString("title"));
+		assertEquals("http://127.0.0.1/c?page=1", rows.get(3).getAsString("url"));
+		assertEquals("<title:Weather", rows.get(4).getAsString("title"));
 		assertNull("a normal news makes no toast", ShadowToast.getLatestToast());
 	}
 
