@@ -150,7 +150,7 @@ public class NewsView extends Activity implements View.OnClickListener {
     private void setNormalView(NormalNews news) {
         int msgFormat = news.getMsgFormat();
         // formats 6 and 7 open the news url in a browser
-        if (msgFormat == 6 || msgFormat == 7) {
+        if (msgFormat == News.MSG_HAS_URL || msgFormat == News.MSG_HAS_NUMBER_AND_URL) {
             String url = news.getUrl();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
@@ -162,8 +162,8 @@ public class NewsView extends Activity implements View.OnClickListener {
                 if (DEBUG)
                     Log.e(TAG, "url = " + url + " is illegal");
             }
-        } else if (news.getTextFormat() != 1 || news.getFile() == null) {
-            if (news.getTextFormat() == 2 && news.getFile() != null) {
+        } else if (news.getTextFormat() != News.FORMAT_HTML || news.getFile() == null) {
+            if (news.getTextFormat() == News.FORMAT_TEXT && news.getFile() != null) {
                 StringBuffer sb = new StringBuffer();
                 try (BufferedReader br = new BufferedReader(new FileReader(news.getFile()))) {
                     String line;
@@ -194,14 +194,14 @@ public class NewsView extends Activity implements View.OnClickListener {
         if (linkUri != null) {
             // An autoLink of 1 opens linkUri without finishing. If nothing can handle it, autoLink
             // is set to 0 and the method reruns to show the text.
-            if (autoLink == 1) {
+            if (autoLink == News.URI_AUTO_LINK) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUri));
                 try {
                     this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (DEBUG)
                         Log.e(TAG, "url = " + linkUri + " is illegal");
-                    news.setAutoLink(0);
+                    news.setAutoLink(News.URI_MANUAL_LINK);
                     setTelecomView(news);
                 }
             }
@@ -295,8 +295,8 @@ public class NewsView extends Activity implements View.OnClickListener {
 
     private void setTitle(NormalNews news) {
         // formats 5 and 7 carry a phone number to call
-        if (news.getMsgFormat() == 5
-                || news.getMsgFormat() == 7) {
+        if (news.getMsgFormat() == News.MSG_HAS_NUMBER
+                || news.getMsgFormat() == News.MSG_HAS_NUMBER_AND_URL) {
             actionButton.setBackgroundResource(R.drawable.ic_call);
             actionButton.setText(R.string.call);
         } else {
@@ -340,8 +340,8 @@ public class NewsView extends Activity implements View.OnClickListener {
     private void setCall(NormalNews news) {
         // Formats 5 and 7 make the action button dial the news number; other formats leave it
         // unclickable. The activity finishes once the dialer starts.
-        if (news.getMsgFormat() == 5
-                || news.getMsgFormat() == 7) {
+        if (news.getMsgFormat() == News.MSG_HAS_NUMBER
+                || news.getMsgFormat() == News.MSG_HAS_NUMBER_AND_URL) {
             actionButton.setClickable(true);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -127,7 +127,7 @@ public class DownloadHelper {
 	            Log.i(TAG, "downloadFile file = " + file.getAbsolutePath());
 	            // Only status 200 counts as success. Any other status reports failure without
 	            // writing anything.
-	            if (conn.getResponseCode() == 200) {      
+	            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {      
 	                try (InputStream input = conn.getInputStream();
 	                        FileOutputStream fos = new FileOutputStream(param.path)) {
 	                    byte[] buf = new byte[1024];

@@ -355,7 +355,7 @@ public class NewsService extends Service implements
 			}
 			if (serviceType.equals("pushinfo")) {// 推送的文本消息
 				String autoLinkString = getElementsValue(root, "autoLink");
-				int autoLink = 0;
+				int autoLink = News.URI_MANUAL_LINK;
 				if (autoLinkString != null && autoLinkString.length() != 0) {
 					autoLink = Integer.valueOf(autoLinkString);
 				}
@@ -1831,9 +1831,9 @@ public class NewsService extends Service implements
 				// parse the text format.
 				if (tagValue.contains("<html>")) {
 					Log.v("parseNormalMsg-arg1", "has <html>");
-					textFormat = 1;
+					textFormat = News.FORMAT_HTML;
 				} else {
-					textFormat = 2;
+					textFormat = News.FORMAT_TEXT;
 				}
 
 				if (tagValue.contains("<urgency>")) {
@@ -1865,7 +1865,7 @@ public class NewsService extends Service implements
 					tagValue = tagValue.replace(titleFormat_begin + title
 							+ titleFormat_end, "");
 					Log.v("parseNormalMsg-title;", tagValue);
-				} else if (textFormat == 1 && tagValue.matches("(?s).*<title>.*</title>.*")) {
+				} else if (textFormat == News.FORMAT_HTML && tagValue.matches("(?s).*<title>.*</title>.*")) {
 					String titleFormat_begin = "<title>";
 					String titleFormat_end = "</title>";
 
@@ -1886,20 +1886,20 @@ public class NewsService extends Service implements
 
 		// set msg's format
 		if (has_url && has_number) {
-			messageFormat = 7;
+			messageFormat = News.MSG_HAS_NUMBER_AND_URL;
 		} else if (has_url) {
-			messageFormat = 6;
+			messageFormat = News.MSG_HAS_URL;
 		} else if (has_number) {
-			messageFormat = 5;
+			messageFormat = News.MSG_HAS_NUMBER;
 		}
 
 		// set date
 		Date date = new Date();
 		// file name
 		String fileName = null;
-		if (textFormat == 1) {
+		if (textFormat == News.FORMAT_HTML) {
 			fileName = String.valueOf(date.getTime()) + ".html";
-		} else if (textFormat == 2) {
+		} else if (textFormat == News.FORMAT_TEXT) {
 			fileName = String.valueOf(date.getTime()) + ".txt";
 		}
 		// create file
@@ -2302,7 +2302,7 @@ public class NewsService extends Service implements
 			}
 		}
 		// if number of messages is bigger than limited,subtracting
-		if (count > 500 && deleteId > -1) {
+		if (count > News.MESSAGE_LIMIT && deleteId > -1) {
 
 			if (DEBUG) {
 				Log.i(TAG, "checkMessageLimit: count = " + count
@@ -2336,7 +2336,7 @@ public class NewsService extends Service implements
 			c.close();
 		}
 		// delete earliest added
-		if (count > 10) {
+		if (count > News.ADS_FILE_LIMIT) {
 			String path = null;
 			long entriesId = 0L;
 
