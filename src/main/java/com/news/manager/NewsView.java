@@ -36,7 +36,7 @@ public class NewsView extends Activity implements View.OnClickListener {
     private Button actionButton;
     private TextView dateView;
     private TextView textView;
-    private Button mDeleteBtn, mPreviewBtn, mNextBtn, mExitBtn;
+    private Button mDeleteBtn, mPreviousBtn, mNextBtn, mExitBtn;
     private News mNews;
     private int mPosition;
 
@@ -77,11 +77,11 @@ public class NewsView extends Activity implements View.OnClickListener {
         dateView = (TextView) findViewById(R.id.view_date);
         textView = (TextView) findViewById(R.id.view_text);
         mDeleteBtn = (Button) findViewById(R.id.softKey1);
-        mPreviewBtn = (Button) findViewById(R.id.softKey2);
+        mPreviousBtn = (Button) findViewById(R.id.softKey2);
         mNextBtn = (Button) findViewById(R.id.softKey3);
         mExitBtn = (Button) findViewById(R.id.softKey4);
         mDeleteBtn.setOnClickListener(this);
-        mPreviewBtn.setOnClickListener(this);
+        mPreviousBtn.setOnClickListener(this);
         mNextBtn.setOnClickListener(this);
         mExitBtn.setOnClickListener(this);
     }
@@ -133,10 +133,10 @@ public class NewsView extends Activity implements View.OnClickListener {
 
             // With a single row both directions wrap to the same news, so they are disabled.
             if (mCursor.getCount() == 1) {
-                mPreviewBtn.setEnabled(false);
+                mPreviousBtn.setEnabled(false);
                 mNextBtn.setEnabled(false);
             } else {
-                mPreviewBtn.setEnabled(true);
+                mPreviousBtn.setEnabled(true);
                 mNextBtn.setEnabled(true);
             }
 
@@ -375,7 +375,7 @@ public class NewsView extends Activity implements View.OnClickListener {
         return (count > 0) ? true : false;
     }
 
-    private void viewPreview() {
+    private void viewPrevious() {
         // Moves forward and wraps. With 3 rows, position 2 becomes 0.
         mPosition++;
         if (mPosition >= mCursor.getCount()) {
@@ -448,13 +448,13 @@ public class NewsView extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Soft keys 1 to 4 are delete (after confirmation), preview, next and exit.
+        // Soft keys 1 to 4 are delete (after confirmation), previous, next and exit.
         switch (view.getId()) {
             case R.id.softKey1:
                 showDeleteDialog();
                 break;
             case R.id.softKey2:
-                viewPreview();
+                viewPrevious();
                 break;
             case R.id.softKey3:
                 viewNext();

@@ -78,8 +78,8 @@ public class DownloadHelper {
 		}
 
 		@Override
-		public Result doInBackground(Param... arg0) {
-			Param param = arg0[0];
+		public Result doInBackground(Param... params) {
+			Param param = params[0];
 			return downloadFile(param);
 		}
 		

@@ -410,7 +410,7 @@ public class NewsService extends Service implements
 					String advertiseNumber = getElementsValue(root,
 							"advertiseNumber");
 
-					String userId = getUserId_2();
+					String userId = getSipNumber();
 
 					if (advertiseNumber == null || advertiseNumber.length() <= 0) {
 						return "";
@@ -2174,7 +2174,7 @@ public class NewsService extends Service implements
 		}
 	}
 
-	private String getUserId_2() {
+	private String getSipNumber() {
 		NewsManagerApp app = (NewsManagerApp) getApplicationContext();
 		final IASSettings settings = app.getASSettings();
 		if (settings == null) {
