@@ -323,7 +323,6 @@ public class NewsManager extends ListActivity {
 	
 	private void showLockedDialog(int position) {
 		News news = (News)mAdapter.getItem(position);
-		news.getTitle();
 		String message = String.format(getString(R.string.locked_message), news.getTitle());
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.locked_title)
@@ -559,7 +558,7 @@ public class NewsManager extends ListActivity {
 			getMenuInflater().inflate(R.menu.notes_multi_select_menu, menu);
 			// The custom action bar view is inflated once and reused by later action modes.
 			if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup)mInflater.inflate(R.layout.news_list_multi_select_actionbar, null);
+                mMultiSelectActionBarView = mInflater.inflate(R.layout.news_list_multi_select_actionbar, null);
                 mSelectedConvCount = (TextView) mMultiSelectActionBarView.findViewById(R.id.selected_conv_count);
             }
             mode.setCustomView(mMultiSelectActionBarView);
@@ -581,7 +580,7 @@ public class NewsManager extends ListActivity {
 		        case R.id.black_menu_delete:  // 删除
 		        	// The locked-row dialog and the per-row unread notification appear only when
 		        	// exactly one row is checked; with several, one notification follows the loop.
-		        	boolean showLockDialog = mSelectedDeleteItems.size() == 1 ? true : false;
+		        	boolean showLockDialog = mSelectedDeleteItems.size() == 1;
 		        	for(int id: mSelectedDeleteItems){
 						deleteNewsData(id, showLockDialog);
 					}

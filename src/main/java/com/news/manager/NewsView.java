@@ -372,7 +372,7 @@ public class NewsView extends Activity implements View.OnClickListener {
         values.put("readState", "readed");
         String where = "_id=" + id;
         int count = getContentResolver().update(NewsProvider.CONTENT_URI, values, where, null);
-        return (count > 0) ? true : false;
+        return count > 0;
     }
 
     private void viewPrevious() {
@@ -398,8 +398,8 @@ public class NewsView extends Activity implements View.OnClickListener {
         // mPosition.
         int id = mCursor.getInt(mCursor.getColumnIndex("_id"));
         String where = "_id=" + String.valueOf(id);
-        int count = (int) getContentResolver().delete(NewsProvider.CONTENT_URI, where, null);
-        return (count > 0) ? true : false;
+        int count = getContentResolver().delete(NewsProvider.CONTENT_URI, where, null);
+        return count > 0;
     }
 
     private void deleteNews() {

@@ -118,14 +118,13 @@ public class AdsPlayManager {
 
     private void generateAdPath() {
 	if ( entries.size() == 0 ) return;
-	Entry mEntry = new Entry();
 	int index = 0;
 	// pick the entry with the highest priority minus play count
 	for ( int i=0; i<entries.size(); i++ ) {
 	    if ( entries.get(i).getResult() > entries.get(index).getResult() )
 		index = i;
 	}
-	mEntry = entries.get(index);
+	Entry mEntry = entries.get(index);
 	mEntryId = mEntry.id; 	
 	mPlayTimes = mEntry.playTimes;
 	mAdPath = mEntry.adPath;	

@@ -226,9 +226,8 @@ public class NewsProvider extends ContentProvider {
 		} else if (match == CODE_ENTRY) {
 			qb.setTables(NewsProvider.TABLE_NAME_ENTRIES);
 		}
-		Cursor c = qb.query(newsDB, projection, selection, selectionArgs, null,
+		return qb.query(newsDB, projection, selection, selectionArgs, null,
 				null, sortOrder);
-		return c;
 	}
 
 	@Override

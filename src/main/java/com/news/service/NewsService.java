@@ -234,8 +234,7 @@ public class NewsService extends Service implements
 			}
 			mResolvedFileList.remove(id);
 		} else if (action.equals(ACTION_EVT_TR069_CONFIG_FINISH)) {
-			String path = PATH_TR069_CONFIG;
-			parseTr069Config(path);
+			parseTr069Config(PATH_TR069_CONFIG);
 		} else if (action.equals(ACTION_TALKING_GET_AD_PATH)) {
 			String adSlotId = intent.getStringExtra("AD_SLOT_ID");
 			setTalkingAdPath(adSlotId);
@@ -329,7 +328,6 @@ public class NewsService extends Service implements
 	 *            the path of xml file
 	 */
 	private String parsePushInfoContent(String path, String protocol, String to) {
-		String dstNumber = to;
 		File file = new File(path);
 		if (!file.exists()) {
 			Log.d(TAG, "parse push info content error: file empty!");
@@ -377,16 +375,14 @@ public class NewsService extends Service implements
 				}
 
 				String mTitle = null;
-				if (0 == 0 || mTitle.length() == 0) {
-					if (description != null && description.length() > 0) {
-						if (description.length() > 30) {
-							mTitle = description.substring(0, 30) + "...";
-						} else {
-							mTitle = description;
-						}
+				if (description != null && description.length() > 0) {
+					if (description.length() > 30) {
+						mTitle = description.substring(0, 30) + "...";
 					} else {
-						mTitle = "<null>";
+						mTitle = description;
 					}
+				} else {
+					mTitle = "<null>";
 				}
 				mTitle = mTitle.replaceAll("\n\r", " ").replaceAll("\n", " ");
 
@@ -425,7 +421,7 @@ public class NewsService extends Service implements
 						userId = userId + "@" + domain;
 					}
 					boolean status = reportUpdateEntries(userId,
-							advertiseNumber, protocol, dstNumber);
+							advertiseNumber, protocol, to);
 
 					if (status) {
 						if (DEBUG) {
@@ -935,11 +931,10 @@ public class NewsService extends Service implements
 				int dataType = 100;
 				intent.putExtra("PARAM1", dataType);
 
-				String uri = to;
 				intent.putExtra("PARAM2", "sip1");
-				intent.putExtra("PARAM3", uri);
+				intent.putExtra("PARAM3", to);
 
-				intent.putExtra("PARAM4", uri);
+				intent.putExtra("PARAM4", to);
 				intent.putExtra("PARAM5", filePath);
 
 				sendBroadcast(intent);
@@ -996,11 +991,7 @@ public class NewsService extends Service implements
 		if (mDocument == null) {
 			return null;
 		}
-		org.dom4j.Document mReturn = null;
-		DOMReader mReader = new DOMReader();
-
-		mReturn = mReader.read(mDocument);
-		return mReturn;
+		return new DOMReader().read(mDocument);
 	}
 
 	/**
@@ -1017,8 +1008,7 @@ public class NewsService extends Service implements
 
 		try {
 			byte[] b = src.getBytes();
-			String s = new String(b, "gb18030");
-			return s;
+			return new String(b, "gb18030");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "decodeGB18030:", e);
 			return null;
@@ -1036,8 +1026,7 @@ public class NewsService extends Service implements
 		if (src == null || src.length() == 0) {
 			return null;
 		}
-		String s = Base64.decode(src, "GB2312");
-		return s;
+		return Base64.decode(src, "GB2312");
 	}
 
 	/**
@@ -1741,7 +1730,7 @@ public class NewsService extends Service implements
 
 		long[] entries = new long[entriesId.size()];
 		for (int i = 0; i < entriesId.size(); i++) {
-			entries[i] = ((Long) entriesId.get(i)).longValue();
+			entries[i] = entriesId.get(i);
 		}
 		return entries;
 	}
@@ -1960,30 +1949,19 @@ public class NewsService extends Service implements
 						break;
 					}
 					if (tag.trim().equals("serviceType")) {
-						String V = tagValue;
-						V = V.replaceAll(SEMICOLON_ESC, ";");
-						news.setServiceType(V);
+						news.setServiceType(tagValue.replaceAll(SEMICOLON_ESC, ";"));
 					} else if (tag.trim().equals("msgType")) {
-						String V = tagValue;
-						V = V.replaceAll(SEMICOLON_ESC, ";");
-						news.setMsgType(V);
+						news.setMsgType(tagValue.replaceAll(SEMICOLON_ESC, ";"));
 					} else if (tag.trim().equals("autoLink")) {
-						int V = Integer.valueOf(tagValue);
-						news.setAutoLink(V);
+						news.setAutoLink(Integer.valueOf(tagValue));
 					} else if (tag.trim().equals("linkUri")) {
-						String V = tagValue;
-						V = V.replaceAll(SEMICOLON_ESC, ";");
-						news.setLinkUri(V);
+						news.setLinkUri(tagValue.replaceAll(SEMICOLON_ESC, ";"));
 
-						Log.i(TAG, "parseTelecomMsg: linkUri = " + V);
+						Log.i(TAG, "parseTelecomMsg: linkUri = " + news.getLinkUri());
 					} else if (tag.trim().equals("description")) {
-						String V = tagValue;
-						V = V.replaceAll(SEMICOLON_ESC, ";");
-						news.setTitle(V);
+						news.setTitle(tagValue.replaceAll(SEMICOLON_ESC, ";"));
 					} else if (tag.trim().equals("content")) {
-						String V = tagValue;
-						V = V.replaceAll(SEMICOLON_ESC, ";");
-						news.setContent(V);
+						news.setContent(tagValue.replaceAll(SEMICOLON_ESC, ";"));
 					}
 				}
 			}
