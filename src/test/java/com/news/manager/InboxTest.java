@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1 and 12: the inbox as it opens from the launcher, and what a user does there. */
+/** The inbox as it opens from the launcher, and what a user does there. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 	private final Phone phone = new Phone();

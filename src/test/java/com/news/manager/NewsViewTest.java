@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: the news screen. */
+/** The news screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewTest {
 	private final Phone phone = new Phone();

@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 5 to 9: ads are downloaded from a server on 127.0.0.1, chosen for calls, counted and reported. */
+/** Ads are downloaded from a server on 127.0.0.1, chosen for calls, counted and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	private final Phone phone = new Phone();

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 10 and 11: the phone's broadcasts reach the inbox through the receivers and NewsService. */
+/** The phone's broadcasts reach the inbox through the receivers and NewsService. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private final Phone phone = new Phone();

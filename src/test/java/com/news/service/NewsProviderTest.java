@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: other apps use the three tables through the provider; other paths are refused. */
+/** Other apps use the three tables through the provider; other paths are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsProviderTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
